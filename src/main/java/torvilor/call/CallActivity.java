@@ -1,0 +1,6 @@
+package torvilor.call;
+
+import android.app.Activity;
+
+public class CallActivity extends Activity {
+}
