@@ -1,0 +1,96 @@
+// Stand-in for the app server at StaticVar.domain, which can't be had here: a MockWebServer on
+// 127.0.0.1 that computes each answer from the request. menu_splash_torvilor.php answers with the
+// ad units, update level and app link of its own settings below; call_start.php pairs callers of
+// one kind (lan) into rooms and hands out the host config as ConnectActivity.getroom() reads it.
+// Anything else is a 404.
+package torvilor.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class AppServer extends Dispatcher {
+
+    public final MockWebServer server = new MockWebServer();
+    public String bannerUnit = "banner-unit";
+    public String interstitialUnit = "interstitial-unit";
+    public String appurl = "market://details?id=torvilor.app.com";
+    public int updates = 1;
+
+    /** The room that waits for its second caller, by kind. */
+    private final Map<String, String> waiting = new HashMap<>();
+    private int rooms;
+
+    /** Starts the server and returns the domain to put in StaticVar.domain. */
+    public String start() throws IOException {
+        server.setDispatcher(this);
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        return server.url("/videotalk").toString();
+    }
+
+    public String wsUrl() {
+        return "ws" + server.url("/ws").toString().substring(4);
+    }
+
+    @Override
+    public synchronized MockResponse dispatch(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        JsonObject answer = new JsonObject();
+        if (url.encodedPath().equals("/videotalk/menu_splash_torvilor.php")) {
+            answer.addProperty("banner_home_footer", bannerUnit);
+            answer.addProperty("interstitial_full_screen", interstitialUnit);
+            answer.addProperty("updates", updates);
+            answer.addProperty("appurl", appurl);
+        } else if (url.encodedPath().equals("/videotalk/call_start.php")) {
+            String lan = url.queryParameter("lan");
+            String room = waiting.remove(lan);
+            boolean offer = room == null;
+            if (offer) {
+                room = lan + (++rooms);
+                waiting.put(lan, room);
+            }
+            JsonObject config = new JsonObject();
+            config.addProperty("id", room);
+            config.addProperty("host", url.host() + ":" + url.port());
+            config.addProperty("user", url.queryParameter("myid"));
+            config.addProperty("pass", "");
+            config.addProperty("wsUrl", wsUrl());
+            config.addProperty("turn", "");
+            config.addProperty("offer", offer);
+            config.addProperty("serverme", true);
+            config.addProperty("block", "");
+            config.addProperty("update", String.valueOf(updates));
+            config.addProperty("notice", "");
+            config.addProperty("msg", "");
+            config.addProperty("video", "");
+            config.addProperty("intad", "1");
+            config.addProperty("ads", false);
+            answer.addProperty("id", encode(config.toString()));
+        } else {
+            return new MockResponse().setResponseCode(404);
+        }
+        JsonArray list = new JsonArray();
+        list.add(answer);
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(list.toString());
+    }
+
+    /** The protocol's encoding of the host config: the UTF-8 bytes in hex, the hex reversed. */
+    static String encode(String json) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : json.getBytes(StandardCharsets.UTF_8)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.reverse().toString();
+    }
+}
