@@ -2,19 +2,26 @@
 // 127.0.0.1 that computes each answer from the request. menu_splash_torvilor.php answers with the
 // ad units, update level and app link of its own settings below; call_start.php pairs callers of
 // one kind (lan) into rooms and hands out the host config as ConnectActivity.getroom() reads it.
-// Anything else is a 404.
+// It also stands in for the call-signaling server at the wsUrl it hands out: a WebSocket relay
+// between the two members of a room. Anything else is a 404.
 package torvilor.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -31,6 +38,10 @@ public class AppServer extends Dispatcher {
     /** The room that waits for its second caller, by kind. */
     private final Map<String, String> waiting = new HashMap<>();
     private int rooms;
+    /** The relay's rooms: their members, and what is sent while a member is alone. */
+    private final Map<String, List<WebSocket>> members = new HashMap<>();
+    private final Map<String, List<String>> held = new HashMap<>();
+    private final Map<WebSocket, String> roomOf = new HashMap<>();
 
     /** Starts the server and returns the domain to put in StaticVar.domain. */
     public String start() throws IOException {
@@ -77,12 +88,73 @@ public class AppServer extends Dispatcher {
             config.addProperty("intad", "1");
             config.addProperty("ads", false);
             answer.addProperty("id", encode(config.toString()));
+        } else if (url.encodedPath().equals("/ws")) {
+            return new MockResponse().withWebSocketUpgrade(relay);
         } else {
             return new MockResponse().setResponseCode(404);
         }
         JsonArray list = new JsonArray();
         list.add(answer);
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(list.toString());
+    }
+
+    private final WebSocketListener relay = new WebSocketListener() {
+        @Override
+        public void onMessage(WebSocket socket, String text) {
+            synchronized (AppServer.this) {
+                JsonObject message = JsonParser.parseString(text).getAsJsonObject();
+                String cmd = message.get("cmd").getAsString();
+                if (cmd.equals("register")) {
+                    String room = message.get("roomid").getAsString();
+                    List<WebSocket> in = members.computeIfAbsent(room, r -> new ArrayList<>());
+                    if (in.size() == 2) {
+                        socket.send(relayed("", "room full"));
+                        return;
+                    }
+                    in.add(socket);
+                    roomOf.put(socket, room);
+                    for (String waiting : held.getOrDefault(room, new ArrayList<>())) {
+                        socket.send(waiting);
+                    }
+                    held.remove(room);
+                } else if (cmd.equals("send") && roomOf.containsKey(socket)) {
+                    String room = roomOf.get(socket);
+                    String out = relayed(message.get("msg").getAsString(), "");
+                    WebSocket other = members.get(room).stream().filter(s -> s != socket).findFirst().orElse(null);
+                    if (other != null) {
+                        other.send(out);
+                    } else {
+                        held.computeIfAbsent(room, r -> new ArrayList<>()).add(out);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+            leave(socket);
+            socket.close(1000, null);
+        }
+
+        @Override
+        public void onFailure(WebSocket socket, Throwable t, Response response) {
+            leave(socket);
+        }
+    };
+
+    private synchronized void leave(WebSocket socket) {
+        String room = roomOf.remove(socket);
+        if (room != null && members.get(room).remove(socket) && members.get(room).isEmpty()) {
+            members.remove(room);
+            held.remove(room);
+        }
+    }
+
+    private static String relayed(String msg, String error) {
+        JsonObject out = new JsonObject();
+        out.addProperty("msg", msg);
+        out.addProperty("error", error);
+        return out.toString();
     }
 
     /** The protocol's encoding of the host config: the UTF-8 bytes in hex, the hex reversed. */

@@ -63,7 +63,7 @@ public class ConnectActivityTest {
     }
 
     /** Opens ConnectActivity and lets its 2 s pass. */
-    private ConnectActivity search() {
+    static ConnectActivity search() {
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return connect;
