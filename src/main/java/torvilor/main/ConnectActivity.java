@@ -42,6 +42,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -121,6 +122,10 @@ public class ConnectActivity extends Activity {
                 .enqueue(new Callback<List<Call_model>>() {
                     @Override
                     public void onResponse(Call<List<Call_model>> call, Response<List<Call_model>> response) {
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         String result = new Gson().toJson(response.body());
                         if (result.length() > 5) {
                             String s = "";
@@ -177,6 +182,13 @@ public class ConnectActivity extends Activity {
     public void onStop() {
         super.onStop();
         StaticVar.callme = true;
+        customHandler.removeCallbacks(updateTimerThread);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        customHandler.postDelayed(updateTimerThread, 2000);
     }
 
     @Override
@@ -367,7 +379,7 @@ public class ConnectActivity extends Activity {
         // Check Disable gain control
         boolean disableWebRtcAGCAndHPF = sharedPrefGetBoolean(
                 R.string.pref_disable_webrtc_agc_and_hpf_key, "org.appspot.apprtc.DISABLE_WEBRTC_GAIN_CONTROL",
-                R.string.pref_disable_webrtc_agc_and_hpf_key, useValuesFromIntent);
+                R.string.pref_disable_webrtc_agc_and_hpf_default, useValuesFromIntent);
 
         // Get video resolution from settings.
         int videoWidth = 0;
@@ -713,6 +725,15 @@ public class ConnectActivity extends Activity {
         } catch (Exception e) {
         }
         return data;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 123 must match the request code passed to requestPermissions in updateTimerThread.
+        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getroom();
+        }
     }
 
     @Override

@@ -113,7 +113,7 @@ public class Splash extends Activity implements View.OnClickListener {
                             startActivity(intent);
                             Splash.this.finish();
 
-                        }else{
+                        }else if(!Splash.this.isFinishing()){
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(Splash.this);
                             alertDialog.setTitle("Update required !");
                             alertDialog
@@ -122,10 +122,14 @@ public class Splash extends Activity implements View.OnClickListener {
                                     .setPositiveButton("cancel",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(@NonNull DialogInterface dialog, int id) {
-                                                    Intent rate = new Intent(Intent.ACTION_VIEW);
-                                                    rate.setData(Uri
-                                                            .parse(StaticVar.appurl));
-                                                    startActivity(rate);
+                                                    try {
+                                                        Intent rate = new Intent(Intent.ACTION_VIEW);
+                                                        rate.setData(Uri
+                                                                .parse(StaticVar.appurl));
+                                                        startActivity(rate);
+                                                    } catch (Exception ex) {
+                                                        ex.printStackTrace();
+                                                    }
                                                 }
                                             })
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import torvilor.app.com.R;
@@ -88,6 +90,21 @@ public class ConnectActivityTest {
         assertEquals(StaticVar.iid, call.getStringExtra("org.appspot.apprtc.ROOMID"));
         assertTrue(call.getBooleanExtra("org.appspot.apprtc.VIDEO_CALL", false));
         assertEquals("VP9", call.getStringExtra("org.appspot.apprtc.VIDEOCODEC"));
+    }
+
+    @Test
+    public void grantingTheMicrophoneStartsTheSearch() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ConnectActivity connect = resumed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowActivity.PermissionsRequest asked = shadowOf(connect).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        connect.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Wait.until(connect::isFinishing);
+        assertTrue(connect.isFinishing());
+        assertEquals(1, appServer.server.getRequestCount());
     }
 
     @Test
