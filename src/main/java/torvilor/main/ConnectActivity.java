@@ -90,7 +90,7 @@ public class ConnectActivity extends Activity {
         keyprefRoomList = getString(R.string.pref_room_list_key);
         setContentView(R.layout.activity_connect);
         StaticVar.callme = false;
-        RippleBackground rippleBackground=(RippleBackground)findViewById(R.id.content);
+        RippleBackground rippleBackground=findViewById(R.id.content);
         rippleBackground.startRippleAnimation();
         startTime = SystemClock.uptimeMillis();
         customHandler.postDelayed(updateTimerThread, 2000);
@@ -98,15 +98,15 @@ public class ConnectActivity extends Activity {
 
         AdView mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.BANNER);
-        mAdView.setAdUnitId(torvilor.call.StaticVar.banner_home_footer);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.adView);
+        mAdView.setAdUnitId(StaticVar.banner_home_footer);
+        LinearLayout layout = findViewById(R.id.adView);
         layout.addView(mAdView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
 
 
-        stop = (Button) findViewById(R.id.stop);
+        stop = findViewById(R.id.stop);
         stop.setOnClickListener(stops);
         stop.setVisibility(View.VISIBLE);
         final Intent intent = getIntent();
@@ -569,8 +569,8 @@ public class ConnectActivity extends Activity {
     }
 
 
-    @android.support.annotation.NonNull
-    public byte[] encrypt(String arr, @android.support.annotation.NonNull String s) {
+    @NonNull
+    public byte[] encrypt(String arr, @NonNull String s) {
         int len = s.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {

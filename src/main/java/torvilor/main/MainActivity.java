@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdRequest;
@@ -50,9 +49,9 @@ public class MainActivity extends Activity
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
-        ((Button) findViewById(R.id.connect_button)).setOnClickListener(this);
-        ((Button) findViewById(R.id.video_connect_button)).setOnClickListener(this);
-        ((Button) findViewById(R.id.settings_button)).setOnClickListener(this);
+        findViewById(R.id.connect_button).setOnClickListener(this);
+        findViewById(R.id.video_connect_button).setOnClickListener(this);
+        findViewById(R.id.settings_button).setOnClickListener(this);
     }
     @Override
     public void onClick(@NonNull View v) {

@@ -54,7 +54,7 @@ public class Splash extends Activity implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
-        rButton = (Button) findViewById(R.id.retry);
+        rButton = findViewById(R.id.retry);
         rButton.setOnClickListener(this);
         // Retry stays hidden until a request fails or its response cannot be read.
         rButton.setVisibility(View.INVISIBLE);
