@@ -218,11 +218,9 @@ public class ConnectActivity extends Activity {
             updatedTime = timeSwapBuff + timeInMilliseconds;
 
             int secs = (int) (updatedTime / 1000);
-            int mins = secs / 60;
             secs = secs % 60;
 
-            int seco = secs;
-            Log.d("timetime", "" + seco);
+            Log.d("timetime", "" + secs);
             customHandler.postDelayed(this, 5000);
 
             try {

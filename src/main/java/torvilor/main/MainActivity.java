@@ -42,8 +42,7 @@ public class MainActivity extends Activity
         AdView mAdView = new AdView(MainActivity.this);
         mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdUnitId(StaticVar.banner_home_footer);
-        String strmain = StaticVar.banner_home_footer;
-        Log.d("mmoo","strmain: "+strmain);
+        Log.d("mmoo","strmain: "+StaticVar.banner_home_footer);
         LinearLayout topLayout = findViewById(R.id.adView);
         topLayout.addView(mAdView);
         AdRequest adRequest = new AdRequest.Builder()
@@ -55,7 +54,6 @@ public class MainActivity extends Activity
     }
     @Override
     public void onClick(@NonNull View v) {
-        getSharedPreferences("callme", MODE_PRIVATE).edit();
         // idName stays 0 until the rules dialog is accepted. While it is 0, a tap on any button
         // only shows the dialog and the button's own action does not run, so the user has to tap
         // again after accepting.
@@ -80,11 +78,8 @@ public class MainActivity extends Activity
         }else {
             switch (v.getId()) {
                 case R.id.connect_button:
-                    boolean result = false;
-                    boolean result1 = false;
-
-                    result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-                    result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                    boolean result = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                    boolean result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
                     // ConnectActivity opens only when microphone and camera are both granted and
                     // StaticVar.callme is true. Otherwise both permissions are requested under
@@ -99,15 +94,13 @@ public class MainActivity extends Activity
                         startActivity(intent);
                     } else {
                         ActivityCompat.requestPermissions(this,
-                                new String[]{android.Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+                                new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                                 123);
                     }
                     break;
                 case R.id.video_connect_button:
-                    boolean result2 = false;
-                    boolean result3 = false;
-                    result2 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-                    result3 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                    boolean result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                    boolean result3 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                     if (result2 == true && result3 == true && StaticVar.callme) {
                         StaticVar.calltype = true;
                         StaticVar.lan = "video";
@@ -115,7 +108,7 @@ public class MainActivity extends Activity
                         startActivity(intent1);
                     } else {
                         ActivityCompat.requestPermissions(this,
-                                new String[]{android.Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+                                new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                                 123);
                     }
                     break;
