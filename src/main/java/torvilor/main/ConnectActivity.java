@@ -110,7 +110,7 @@ public class ConnectActivity extends Activity {
         stop.setOnClickListener(stops);
         stop.setVisibility(View.VISIBLE);
         final Intent intent = getIntent();
-        if ("android.intent.action.VIEW".equals(intent.getAction()) && !commandLineRun) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && !commandLineRun) {
 
         }
     }
