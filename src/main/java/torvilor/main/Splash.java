@@ -57,7 +57,7 @@ public class Splash extends Activity implements View.OnClickListener {
         // Retry stays hidden until a request fails or its response cannot be read.
         rButton.setVisibility(View.INVISIBLE);
         try{
-            StaticVar.deviceid=getDeviceIMEI();
+            StaticVar.deviceid=getAndroidId();
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -88,10 +88,10 @@ public class Splash extends Activity implements View.OnClickListener {
                 // show Retry.
                 String postlist = json.toJson(response.body());
                 try {
-                    JSONArray hojson = new JSONArray(postlist);
+                    JSONArray array = new JSONArray(postlist);
                     // An empty list does nothing: there is no navigation, and Retry stays hidden.
-                    for (int i = 0; i < hojson.length(); i++) {
-                        JSONObject ObjValue = hojson.getJSONObject(i);
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject ObjValue = array.getJSONObject(i);
                         if(dev)  {
                             StaticVar.admob_app_id = "";
                             StaticVar.banner_home_footer = "ca-app-pub-3940256099942544/6300978111";
@@ -169,7 +169,7 @@ public class Splash extends Activity implements View.OnClickListener {
      * of the query.
      */
     @Nullable
-    public String getDeviceIMEI() {
+    public String getAndroidId() {
         return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
